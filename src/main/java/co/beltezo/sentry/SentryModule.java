@@ -16,9 +16,11 @@ import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.TiApplication;
 
+@Kroll.module
 public class SentryModule extends KrollModule {
 
   /** Arranque del reporte al inicio de la app. */
+  @Kroll.onAppCreate
   public static void onAppCreate(TiApplication app) {
     SentryBoot.start(app);
   }
