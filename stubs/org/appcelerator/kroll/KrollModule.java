@@ -1,5 +1,4 @@
-// Stands in for the Titanium runtime's KrollModule: events fired reach the listeners that the
-// app's JavaScript added.
+// Stands in for the Titanium runtime's KrollModule: events reach the app's listeners.
 package org.appcelerator.kroll;
 
 import java.util.ArrayList;
@@ -16,10 +15,8 @@ public class KrollModule {
 	}
 
 	public boolean fireEvent(String name, Object data) {
-		List<Consumer<Object>> found = listeners.getOrDefault(name, new ArrayList<>());
-		for (Consumer<Object> listener : found) {
-			listener.accept(data);
-		}
+		List<Consumer<Object>> found = listeners.getOrDefault(name, List.of());
+		found.forEach(listener -> listener.accept(data));
 		return !found.isEmpty();
 	}
 }

@@ -1,5 +1,4 @@
-// Stands in for the Titanium runtime's TiApplication: the app that hosts the modules, its
-// properties (such as sentry.dsn), its identity and the activity now in front.
+// Stands in for the Titanium runtime's TiApplication: the app, its properties and front activity.
 package org.appcelerator.titanium;
 
 import android.app.Activity;

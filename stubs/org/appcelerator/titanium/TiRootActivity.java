@@ -1,16 +1,17 @@
-// Stands in for the Titanium runtime's TiRootActivity: the app's activity, which launches other
-// activities for a result and hands each result to the handler that asked for it.
+// Stands in for the Titanium runtime's TiRootActivity: launches activities for a result.
 package org.appcelerator.titanium;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.appcelerator.titanium.util.TiActivityResultHandler;
 import org.appcelerator.titanium.util.TiActivitySupport;
 
 public class TiRootActivity extends Activity implements TiActivitySupport {
-	private final SparseArray<TiActivityResultHandler> handlers = new SparseArray<>();
+	private final Map<Integer, TiActivityResultHandler> handlers = new HashMap<>();
 	private int lastCode;
 
 	@Override
@@ -31,8 +32,7 @@ public class TiRootActivity extends Activity implements TiActivitySupport {
 
 	@Override
 	protected void onActivityResult(int code, int resultCode, Intent data) {
-		TiActivityResultHandler handler = handlers.get(code);
-		handlers.remove(code);
+		TiActivityResultHandler handler = handlers.remove(code);
 		if (handler != null) {
 			handler.onResult(this, code, resultCode, data);
 		}

@@ -13,7 +13,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
@@ -35,10 +34,7 @@ import java.util.Arrays;
 
 import org.appcelerator.kroll.KrollDict;
 
-/**
- * The module's own camera screen, used when Play services or a built-in camera is missing: a
- * preview, each frame decoded with ZXing, and the first text found handed back to the module.
- */
+/** The module's own camera screen: each frame decoded with ZXing, the first text found returned. */
 public class FallbackScanActivity extends Activity
 		implements TextureView.SurfaceTextureListener, ImageReader.OnImageAvailableListener {
 
@@ -109,8 +105,8 @@ public class FallbackScanActivity extends Activity
 				return;
 			}
 			characteristics = manager.getCameraCharacteristics(id);
-			Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-			usb = facing != null && facing == CameraCharacteristics.LENS_FACING_EXTERNAL;
+			usb = Integer.valueOf(CameraCharacteristics.LENS_FACING_EXTERNAL)
+					.equals(characteristics.get(CameraCharacteristics.LENS_FACING));
 			if (usb) {
 				preview.setRotation(getIntent().getIntExtra("usbRotation", 0));
 			}
@@ -144,12 +140,9 @@ public class FallbackScanActivity extends Activity
 
 	/** The largest YUV size of at most 1280x720, else the first one the camera lists. */
 	private Size frameSize() {
-		StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-		Size[] sizes = map != null ? map.getOutputSizes(ImageFormat.YUV_420_888) : null;
-		if (sizes == null || sizes.length == 0) {
-			return new Size(640, 480);
-		}
 		Size best = null;
+		Size[] sizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+				.getOutputSizes(ImageFormat.YUV_420_888);
 		for (Size size : sizes) {
 			int area = size.getWidth() * size.getHeight();
 			if (area <= 1280 * 720 && (best == null || area > best.getWidth() * best.getHeight())) {
@@ -208,18 +201,15 @@ public class FallbackScanActivity extends Activity
 
 	@Override
 	public void onImageAvailable(ImageReader imageReader) {
-		Image image = imageReader.acquireLatestImage();
-		if (image == null) {
-			return;
+		try (Image image = imageReader.acquireLatestImage()) {
+			if (image != null) {
+				Image.Plane luminance = image.getPlanes()[0];
+				ByteBuffer buffer = luminance.getBuffer();
+				byte[] data = new byte[buffer.remaining()];
+				buffer.get(data);
+				onFrame(data, image.getWidth(), image.getHeight(), luminance.getRowStride());
+			}
 		}
-		Image.Plane luminance = image.getPlanes()[0];
-		ByteBuffer buffer = luminance.getBuffer();
-		byte[] data = new byte[buffer.remaining()];
-		buffer.get(data);
-		int width = image.getWidth();
-		int height = image.getHeight();
-		image.close();
-		onFrame(data, width, height, luminance.getRowStride());
 	}
 
 	/** Decodes one frame's luminance plane: the first text found ends the scan. */
@@ -273,9 +263,6 @@ public class FallbackScanActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
-		if (session != null) {
-			session.close();
-		}
 		if (camera != null) {
 			camera.close();
 		}

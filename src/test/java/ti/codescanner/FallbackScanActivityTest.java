@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +33,14 @@ public class FallbackScanActivityTest {
 		return Robolectric.buildActivity(FallbackScanActivity.class, intent).setup().get();
 	}
 
+	private static void assertResult(Activity activity, int code, String key, String value) {
+		assertEquals(code, shadowOf(activity).getResultCode());
+		assertEquals(value, shadowOf(activity).getResultIntent().getStringExtra(key));
+	}
+
 	@Test
 	public void frameWithACodeFinishesWithItsText() throws Exception {
-		BitMatrix code = new QRCodeWriter().encode("LOT-4711", BarcodeFormat.QR_CODE, 200, 200);
+		var code = new QRCodeWriter().encode("LOT-4711", BarcodeFormat.QR_CODE, 200, 200);
 		byte[] luminance = new byte[216 * 200];
 		for (int i = 0; i < luminance.length; i++) {
 			luminance[i] = (byte) (i % 216 < 200 && code.get(i % 216, i / 216) ? 0 : 255);
@@ -45,21 +48,16 @@ public class FallbackScanActivityTest {
 		// Without the camera permission the screen waits, so the frame is its only input.
 		FallbackScanActivity screen = open(new Intent());
 		screen.onFrame(luminance, 200, 200, 216);
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("LOT-4711", shadowOf(screen).getResultIntent().getStringExtra("value"));
+		assertResult(screen, Activity.RESULT_OK, "value", "LOT-4711");
 	}
 
 	@Test
 	public void refusedPermissionOrNoCameraFinishesWithAnError() {
-		FallbackScanActivity refusing = open(new Intent());
-		refusing.onRequestPermissionsResult(1, new String[0], new int[] { -1 });
+		FallbackScanActivity refused = open(new Intent());
+		refused.onRequestPermissionsResult(1, new String[0], new int[] { -1 });
+		assertResult(refused, Activity.RESULT_FIRST_USER, "error", "Camera permission denied");
 		shadowOf(TiApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
-		ShadowActivity refused = shadowOf(refusing);
-		ShadowActivity noCamera = shadowOf(open(new Intent()));
-		assertEquals(Activity.RESULT_FIRST_USER, refused.getResultCode());
-		assertEquals("Camera permission denied", refused.getResultIntent().getStringExtra("error"));
-		assertEquals(Activity.RESULT_FIRST_USER, noCamera.getResultCode());
-		assertEquals("No camera found", noCamera.getResultIntent().getStringExtra("error"));
+		assertResult(open(new Intent()), Activity.RESULT_FIRST_USER, "error", "No camera found");
 	}
 
 	@Test
@@ -68,14 +66,13 @@ public class FallbackScanActivityTest {
 		CameraCharacteristics usb = ShadowCameraCharacteristics.newCameraCharacteristics();
 		shadowOf(usb).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL);
 		shadowOf((CameraManager) TiApplication.getInstance().getSystemService(Context.CAMERA_SERVICE)).addCamera("5", usb);
-		TiCodescannerModuleTest.declarePlayServicesVersion();
 		TiCodescannerModule module = new TiCodescannerModule();
 		List<Object> seen = new ArrayList<>();
 		module.addEventListener("camera", seen::add);
-		ShadowActivity host = shadowOf(Robolectric.buildActivity(TiRootActivity.class).setup().get());
+		var host = Robolectric.buildActivity(TiRootActivity.class).setup().get();
 		module.scan(TiCodescannerModuleTest.fallbackParams());
 
-		FallbackScanActivity screen = open(host.getNextStartedActivityForResult().intent);
+		var screen = open(shadowOf(host).getNextStartedActivityForResult().intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[{usb=true, id=5}]", seen.toString());
 		ViewGroup content = screen.findViewById(android.R.id.content);

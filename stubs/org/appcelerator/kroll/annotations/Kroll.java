@@ -1,20 +1,21 @@
 // Stands in for the Titanium runtime's Kroll annotations: the marks the host reads off a module.
 package org.appcelerator.kroll.annotations;
 
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
 import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
 
 public @interface Kroll {
-	@Retention(RetentionPolicy.RUNTIME)
+	@Retention(RUNTIME)
 	@interface module {}
 
-	@Retention(RetentionPolicy.RUNTIME)
+	@Retention(RUNTIME)
 	@interface method {}
 
-	@Retention(RetentionPolicy.RUNTIME)
+	@Retention(RUNTIME)
 	@interface onAppCreate {}
 
-	@Retention(RetentionPolicy.RUNTIME)
+	@Retention(RUNTIME)
 	@interface argument {
 		boolean optional() default false;
 	}

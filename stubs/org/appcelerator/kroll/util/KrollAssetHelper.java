@@ -10,7 +10,6 @@ import org.appcelerator.titanium.TiApplication;
 public final class KrollAssetHelper {
 	private KrollAssetHelper() {}
 
-	/** Null when the asset is missing or can't be read. */
 	public static String readAsset(String path) {
 		try (InputStream in = TiApplication.getInstance().getAssets().open(path)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);

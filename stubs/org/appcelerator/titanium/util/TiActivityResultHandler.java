@@ -1,5 +1,4 @@
-// Stands in for the Titanium runtime's TiActivityResultHandler: receives a launched activity's
-// result, or the failure to launch it.
+// Stands in for the Titanium runtime's TiActivityResultHandler: a launch's result or failure.
 package org.appcelerator.titanium.util;
 
 import android.app.Activity;

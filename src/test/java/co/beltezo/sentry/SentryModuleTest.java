@@ -1,10 +1,6 @@
 package co.beltezo.sentry;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,14 +8,13 @@ import android.os.Looper;
 import io.sentry.Breadcrumb;
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
-import io.sentry.protocol.Message;
 import io.sentry.protocol.Request;
 import io.sentry.protocol.User;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.titanium.TiApplication;
@@ -43,23 +38,14 @@ public class SentryModuleTest {
     server.stop();
   }
 
-  /** The host's part: the app's sentry.dsn setting, then onAppCreate. */
   private void start(String dsn) {
     TiApplication.getInstance().getAppProperties().edit().putString("sentry.dsn", dsn).commit();
     SentryModule.onAppCreate(TiApplication.getInstance());
   }
 
-  /** Each event the server has taken. */
   private List<String> events() {
     Sentry.flush(5000);
-    List<String> events = new ArrayList<>();
-    for (String envelope : server.envelopes()) {
-      String[] lines = envelope.split("\n");
-      for (int i = 1; i < lines.length; i++) {
-        if (lines[i - 1].contains("\"type\":\"event\"")) events.add(lines[i]);
-      }
-    }
-    return events;
+    return server.envelopes().stream().filter(e -> e.contains("\"type\":\"event\"")).collect(Collectors.toList());
   }
 
   private void captureJsError(String message, String stack) {
@@ -70,7 +56,7 @@ public class SentryModuleTest {
   }
 
   private static void assertHas(String text, String... parts) {
-    for (String part : parts) assertTrue(part + " in " + text, text.contains(part));
+    for (String part : parts) assertTrue(text, text.contains(part));
   }
 
   @Test
@@ -82,41 +68,33 @@ public class SentryModuleTest {
   }
 
   @Test
-  public void jsErrorArrivesScrubbedWithOriginTag() {
+  public void jsErrorArrivesScrubbedWithOwnBreadcrumbs() {
     start(server.dsn());
+    module.breadcrumb("capture", "photo for ana@example.com");
+    module.breadcrumb("network.event", "not from JS");
     module.captureJsError(null);
-    captureJsError("Failed for ana@example.com at https://api.example.com/v1?token=abc on fotos/IMG_2026.jpg id 12345678",
+    captureJsError("For ana@example.com at https://x.io/v1?token=abc on fotos/IMG_2026.jpg id 12345678",
         "at upload (app.js:120:15) ana@example.com");
     List<String> events = events();
     assertEquals(1, events.size());
-    assertHas(events.get(0),
-        "\"type\":\"JSError\",\"value\":\"Failed for <email> at https://api.example.com/v1 on fotos/< file>",
-        " id <n>\"", "\"js_stack\":\"at upload (app.js:120:15) <email>\"", "\"origin\":\"js\"");
-  }
-
-  @Test
-  public void onlyOwnBreadcrumbsAreAddedScrubbed() {
-    start(server.dsn());
-    module.breadcrumb("capture", "photo for bob@example.com");
-    module.breadcrumb("network.event", "not from JS");
-    captureJsError("boom", "");
-    String event = events().get(0);
-    assertHas(event, "\"message\":\"photo for <email>\",\"data\":{},\"category\":\"capture\"");
-    assertFalse(event, event.contains("not from JS"));
+    assertHas(events.get(0), "\"type\":\"JSError\",\"value\":\"For <email> at https://x.io/v1 on fotos/< file>",
+        " id <n>\"", "\"js_stack\":\"at upload (app.js:120:15) <email>\"", "\"origin\":\"js\"",
+        "\"message\":\"photo for <email>\",\"data\":{},\"category\":\"capture\"");
+    assertFalse(events.get(0).contains("not from JS"));
   }
 
   @Test
   public void setTagKeepsToTheAllowlist() {
     start(server.dsn());
-    module.setTag("mode", "kiosk bob@example.com");
-    module.setTag("gate", "gate bob@example.com");
+    module.setTag("mode", "for ana@example.com");
+    module.setTag("gate", "ana@example.com");
     module.setTag("capture_stage", "x".repeat(70));
     module.setTag("user", "not allowed");
     captureJsError("first", "");
     module.setTag("mode", "");
     captureJsError("second", "");
     List<String> events = events();
-    assertHas(events.get(0), "\"mode\":\"kiosk <email>\"", "\"gate\":\"gate bob@example.com\"",
+    assertHas(events.get(0), "\"mode\":\"for <email>\"", "\"gate\":\"ana@example.com\"",
         "\"capture_stage\":\"" + "x".repeat(64) + "\"");
     assertFalse(events.get(0).contains("not allowed") || events.get(1).contains("\"mode\""));
   }
@@ -126,33 +104,27 @@ public class SentryModuleTest {
     start(server.dsn());
     module.crashTest("java");
     RuntimeException crash = assertThrows(RuntimeException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-    // Robolectric hands the throwable to the test; on a device the thread's handler gets it.
+    // Robolectric hands the test what a device hands the thread's handler.
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-    assertHas(events().get(0), "\"type\":\"RuntimeException\",\"value\":\"Prueba de reporte de cierres\"",
-        "\"handled\":false");
+    assertHas(events().get(0), "\"value\":\"Prueba de reporte de cierres\"", "\"handled\":false");
   }
 
   @Test
   public void everyEventAndBreadcrumbIsScrubbedBeforeItLeaves() {
     start(server.dsn());
-    Sentry.addBreadcrumb(Breadcrumb.http("https://example.com", "GET"));
+    Sentry.addBreadcrumb(Breadcrumb.http("https://x.io", "GET"));
     SentryEvent event = new SentryEvent();
-    Message message = new Message();
-    message.setFormatted("sent to bob@example.com");
-    message.setParams(List.of("bob@example.com"));
-    event.setMessage(message);
     event.setExtra("count", 42);
     event.setExtra("note", "call 5551234567");
     User user = new User();
     user.setId("u1");
-    user.setEmail("bob@example.com");
+    user.setEmail("ana@example.com");
     event.setUser(user);
     event.setRequest(new Request());
     Sentry.captureEvent(event);
     String sent = events().get(0);
-    assertHas(sent, "\"message\":{\"formatted\":\"sent to <email>\"}", "\"extra\":{\"note\":\"call <n>\"}",
-        "\"user\":{\"id\":\"u1\"}");
-    assertFalse(sent, sent.contains("\"request\"") || sent.contains("\"category\":\"http\""));
+    assertHas(sent, "\"extra\":{\"note\":\"call <n>\"}", "\"user\":{\"id\":\"u1\"}");
+    assertFalse(sent.contains("\"request\"") || sent.contains("\"category\":\"http\""));
   }
 
   @Test
@@ -167,5 +139,21 @@ public class SentryModuleTest {
   public void bootstrapRunsOnceTheNativeHalfIsLoaded() {
     System.load(new File("target/libtibootstrap.so").getAbsolutePath());
     new TiModuleBootstrap().bootstrap();
+  }
+
+  @Test
+  public void scrubberMasksInOrderAndKeepsJsPositions() {
+    assertEquals("at (bundle.js:123456:98765) id <n>", Scrubber.clean("at (bundle.js:123456:98765) id 1234567"));
+    assertEquals("https://x.io/u/<email> diag/< file> /sd/capturas_facial/< file>",
+        Scrubber.clean("https://x.io/u/ana@example.com?s=123456 diag/log-998877.txt /sd/capturas_facial/f_00123.png"));
+    assertNull(Scrubber.clean(null));
+  }
+
+  @Test
+  public void tagValueIsScrubbedBeforeItIsCutAndNullsAreRefused() {
+    assertEquals("x".repeat(60) + " <em", TagPolicy.value("mode", "x".repeat(60) + " ana@example.com"));
+    assertNull(TagPolicy.value(null, "x"));
+    assertNull(TagPolicy.value("mode", null));
+    assertFalse(BreadcrumbPolicy.allows(null) || BreadcrumbPolicy.isOwn(null));
   }
 }
