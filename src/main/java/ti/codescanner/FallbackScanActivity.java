@@ -113,6 +113,10 @@ public class FallbackScanActivity extends Activity
 			manager.openCamera(id, new CameraDevice.StateCallback() {
 				@Override
 				public void onOpened(CameraDevice device) {
+					if (isDestroyed()) {
+						device.close();
+						return;
+					}
 					camera = device;
 					KrollDict data = new KrollDict();
 					data.put("id", id);
@@ -169,9 +173,7 @@ public class FallbackScanActivity extends Activity
 			request.addTarget(frames.getSurface());
 			if (usb && getIntent().getBooleanExtra("usbBrightness", false)) {
 				Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-				if (range != null) {
-					request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, range.getUpper());
-				}
+				request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, range.getUpper());
 			}
 			camera.createCaptureSession(Arrays.asList(surface, frames.getSurface()),
 					new CameraCaptureSession.StateCallback() {
@@ -236,7 +238,7 @@ public class FallbackScanActivity extends Activity
 	private void zoomStep() {
 		Float max = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
 		Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-		if (session == null || max == null || active == null || max <= 1f) {
+		if (session == null || max <= 1f) {
 			return;
 		}
 		zoom = zoom + ZOOM_STEP > max ? 1f : zoom + ZOOM_STEP;
