@@ -42,7 +42,7 @@ public class SentryModule extends KrollModule {
     ex.setValue(Scrubber.clean(err.optString("message", "")));
     SentryEvent ev = new SentryEvent();
     ev.setLevel(SentryLevel.ERROR);
-    ev.setExceptions(java.util.Collections.singletonList(ex));
+    ev.setExceptions(Collections.singletonList(ex));
     ev.setExtra("js_stack", Scrubber.clean(err.optString("stack", "")));
     ev.setTag("origin", "js");
     Sentry.captureEvent(ev);
