@@ -2,6 +2,7 @@ package co.beltezo.sentry;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.system.OsConstants;
 
 import io.sentry.Breadcrumb;
 import io.sentry.Sentry;
@@ -79,7 +80,7 @@ public class SentryModule extends KrollModule {
   @Kroll.method
   public void crashTest(String kind) {
     if ("native".equals(kind)) {
-      android.os.Process.sendSignal(android.os.Process.myPid(), 11);
+      android.os.Process.sendSignal(android.os.Process.myPid(), OsConstants.SIGSEGV);
       return;
     }
     // Throwing from a posted task means the exception is not on the caller's stack, so it goes
